@@ -102,6 +102,11 @@ public class HttpConnection {
             return this;
         }
 
+        public HttpConnectionBuilder setHeaders(Headers headers) {
+            this.headers = headers;
+            return this;
+        }
+
         public HttpConnectionBuilder setReadTimeout(int readTimeout) {
             this.readTimeout = readTimeout;
             return this;

@@ -23,13 +23,13 @@ public class HttpExecutor {
     }
 
     public HttpResponse execute() throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        HttpResponse response = new HttpConnection.HttpConnectionBuilder().setConnectTimeout(connectTimeout).setReadTimeout(readTimeout).setMethod(request.getMethod()).setUrl(request.getUrl()).setParams(request.getParams()).build().execute();
+        HttpResponse response = new HttpConnection.HttpConnectionBuilder().setConnectTimeout(connectTimeout).setReadTimeout(readTimeout).setMethod(request.getMethod()).setUrl(request.getUrl()).setParams(request.getParams()).setHeaders(request.getHeaders()).build().execute();
         // Follow a single redirect
         if (response.getStatusCode() == 301 || response.getStatusCode() == 302) {
             String url = response.getHeaders().getHeader("Location");
             // The request is changed, so a later execute() starts from the redirect target.
             request.setUrl(url);
-            response = new HttpConnection.HttpConnectionBuilder().setConnectTimeout(connectTimeout).setReadTimeout(readTimeout).setMethod(request.getMethod()).setUrl(url).setParams(request.getParams()).build().execute();
+            response = new HttpConnection.HttpConnectionBuilder().setConnectTimeout(connectTimeout).setReadTimeout(readTimeout).setMethod(request.getMethod()).setUrl(url).setParams(request.getParams()).setHeaders(request.getHeaders()).build().execute();
         }
         return response;
     }

@@ -25,6 +25,10 @@ public class HttpRequest {
         return this.method;
     }
 
+    public Headers getHeaders() {
+        return this.headers;
+    }
+
     /**
      * HttpExecutor calls this to point the request at a redirect target.
      */
@@ -48,6 +52,11 @@ public class HttpRequest {
 
         public HttpRequestBuilder setParams(FormParams params) {
             this.params = params;
+            return this;
+        }
+
+        public HttpRequestBuilder setHeaders(Headers headers) {
+            this.headers = headers;
             return this;
         }
 
