@@ -17,7 +17,7 @@ public abstract class StreamUtils {
      */
     public static String readText(InputStream in, String encoding) throws IOException {
         StringBuffer outStr = new StringBuffer();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, encoding));
         while (true) {
             String line = reader.readLine();
             if (line == null) {
