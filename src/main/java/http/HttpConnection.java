@@ -73,7 +73,7 @@ public class HttpConnection {
             }
             // GET requests carry their params in the query string
             if (this.method.equalsIgnoreCase("GET") && this.params != null && this.params.getParams().size() > 0) {
-                if (this.url.contains("=")) {
+                if (this.url.contains("?")) {
                     this.url = new StringBuilder(String.valueOf(this.url)).append("&").toString();
                     this.url = new StringBuilder(String.valueOf(this.url)).append(this.params.toString()).toString();
                 } else {
