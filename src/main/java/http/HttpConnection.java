@@ -203,10 +203,10 @@ public class HttpConnection {
                 if (this.responseStream != null) {
                     try {
                         this.responseStream.close();
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
-            } catch (Throwable th) {
+            } catch (Throwable error) {
                 if (connection != null) {
                     try {
                         connection.disconnect();
@@ -222,10 +222,10 @@ public class HttpConnection {
                 if (this.responseStream != null) {
                     try {
                         this.responseStream.close();
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
-                throw th;
+                throw error;
             }
         } else {
             connectHttp();
@@ -283,35 +283,35 @@ public class HttpConnection {
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
             if (this.responseStream != null) {
                 try {
                     this.responseStream.close();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             if (conn != null) {
                 try {
                     conn.disconnect();
-                } catch (Exception e5) {
+                } catch (Exception e) {
                 }
             }
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (Exception e6) {
+                } catch (Exception e) {
                 }
             }
             if (this.responseStream != null) {
                 try {
                     this.responseStream.close();
-                } catch (Exception e7) {
+                } catch (Exception e) {
                 }
             }
-            throw th;
+            throw error;
         }
     }
 }

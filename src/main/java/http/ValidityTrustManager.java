@@ -30,8 +30,8 @@ final class ValidityTrustManager implements X509TrustManager {
         } else if (chain.length <= 0) {
             throw new IllegalArgumentException("check Server X509Certificates is empty.");
         } else {
-            for (X509Certificate checkValidity : chain) {
-                checkValidity.checkValidity();
+            for (X509Certificate certificate : chain) {
+                certificate.checkValidity();
             }
             defaultTrustManager().checkServerTrusted(chain, authType);
         }
