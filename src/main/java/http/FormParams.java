@@ -44,7 +44,7 @@ public final class FormParams {
         StringBuffer buffer = new StringBuffer();
         List<String> keys = new ArrayList(this.params.keySet());
         for (int i = 0; i < keys.size(); i++) {
-            String key = (String) keys.get(i);
+            String key = keys.get(i);
             String value = (String) this.params.get(key);
             if (i != 0) {
                 buffer.append("&");

@@ -74,11 +74,9 @@ public class HttpConnection {
             // GET requests carry their params in the query string
             if (this.method.equalsIgnoreCase("GET") && this.params != null && this.params.getParams().size() > 0) {
                 if (this.url.contains("?")) {
-                    this.url = new StringBuilder(String.valueOf(this.url)).append("&").toString();
-                    this.url = new StringBuilder(String.valueOf(this.url)).append(this.params.toString()).toString();
+                    this.url = this.url + "&" + this.params.toString();
                 } else {
-                    this.url = new StringBuilder(String.valueOf(this.url)).append("?").toString();
-                    this.url = new StringBuilder(String.valueOf(this.url)).append(this.params.toString()).toString();
+                    this.url = this.url + "?" + this.params.toString();
                 }
             }
             // Zero or negative timeouts fall back to 5000 ms. HttpURLConnection treats 0 as
@@ -147,7 +145,7 @@ public class HttpConnection {
                 connection.setConnectTimeout(this.connectTimeout);
                 connection.setReadTimeout(this.readTimeout);
                 // Each header name is sent once, with its values joined by ";".
-                if (!(requestHeaders == null || requestHeaders.getHeaders() == null)) {
+                if (requestHeaders != null && requestHeaders.getHeaders() != null) {
                     for (String key : (Set<String>) requestHeaders.getHeaders().keySet())
                     {
                         connection.setRequestProperty(key, requestHeaders.getHeader(key));
@@ -182,7 +180,7 @@ public class HttpConnection {
                 this.responseHeaders = new Headers.HeadersBuilder().putAll(connection.getHeaderFields()).build();
                 // Only an exact "gzip" Content-Encoding is unwrapped. The body is read completely
                 // before the connection is released.
-                if (!(this.responseStream == null || !"gzip".equals(connection.getContentEncoding()))) {
+                if (this.responseStream != null && "gzip".equals(connection.getContentEncoding())) {
                     this.responseStream = new GZIPInputStream(this.responseStream);
                 }
                 this.responseBody = StreamUtils.readBytes(this.responseStream);
@@ -243,7 +241,7 @@ public class HttpConnection {
             conn = (HttpURLConnection) new URL(this.url).openConnection();
             conn.setConnectTimeout(this.connectTimeout);
             conn.setReadTimeout(this.readTimeout);
-            if (!(this.requestHeaders == null || this.requestHeaders.getHeaders() == null)) {
+            if (this.requestHeaders != null && this.requestHeaders.getHeaders() != null) {
                 for (String key : (Set<String>) this.requestHeaders.getHeaders().keySet()) {
                     conn.setRequestProperty(key, this.requestHeaders.getHeader(key));
                 }
@@ -270,7 +268,7 @@ public class HttpConnection {
             this.responseCode = conn.getResponseCode();
             this.responseStream = conn.getInputStream();
             this.responseHeaders = new Headers.HeadersBuilder().putAll(conn.getHeaderFields()).build();
-            if (!(this.responseStream == null || !"gzip".equals(conn.getContentEncoding()))) {
+            if (this.responseStream != null && "gzip".equals(conn.getContentEncoding())) {
                 this.responseStream = new GZIPInputStream(this.responseStream);
             }
             this.responseBody = StreamUtils.readBytes(this.responseStream);
